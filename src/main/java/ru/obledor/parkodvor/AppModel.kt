@@ -15,6 +15,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import java.net.URLEncoder
 import kotlinx.coroutines.launch
+import ru.obledor.parkodvor.authenticate as authenticateSession
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -91,24 +92,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun authenticate(mode: String, username: String, password: String, name: String, code: String) = action {
-        val response = (if (mode == "register") api.call("/api/mobile/auth/register", "POST", obj(
-            "username" to username,
-            "name" to name,
-            "password" to password,
-            "installation_id" to vault.installationId()
-        )) else api.call("/api/mobile/auth/login", "POST", obj(
-            "login" to username, "password" to password, "mfa_code" to code,
-            "installation_id" to vault.installationId()
-        ))) as JSONObject
-        // The token is saved before refreshNow so the follow-up snapshot request is sent with the
-        // new session.
-        vault.save(vault.read().apply { put("token", response.getString("token")) })
-        val codes = response.optJSONArray("recovery_codes")
-        // recovery_codes may be absent (for example on login), which leaves the list empty.
-        recoveryCodes = if (codes == null) emptyList() else List(codes.length()) { codes.getString(it) }
-        signedIn = true
-        refreshNow()
-        registerPush()
+        authenticateSession(username, password, mode, name, code)
     }
 
     fun acknowledgeCodes() {
@@ -389,13 +373,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun registerPushResult(token: Int, value: String) {
-        // Upload failures are ignored and pushStatus is left unchanged.
+        // registerDevice reports the upload's outcome in pushStatus.
         if (token != generation || !signedIn) return
-        viewModelScope.launch {
-            try {
-                api.post("/api/mobile/devices", obj("token" to value, "installation_id" to vault.installationId(), "platform" to "android"))
-            } catch (_: Exception) {
-            }
-        }
+        viewModelScope.launch { registerDevice(value) }
     }
 }

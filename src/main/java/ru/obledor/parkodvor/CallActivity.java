@@ -10,15 +10,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.compose.ComponentActivityKt;
 import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-import common.JsonUtils;
-import common.LiveVault;
 import common.StartCallAction;
 
+import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
-
-import z0.c_2;
 
 public final class CallActivity extends ComponentActivity {
     public static final boolean unwrapBoolean(MutableState<Boolean> state) {
@@ -26,11 +25,11 @@ public final class CallActivity extends ComponentActivity {
     }
 
     // Starts the call service, or closes the screen if the signed-in account has changed.
-    public static final void startCall(String accountTag, LiveVault vault, CallActivity activity, long callId, long pairId,
+    public static final void startCall(String accountTag, SessionVault vault, CallActivity activity, long callId, long pairId,
             MutableState<Boolean> acceptState, MutableState<Boolean> startedState, MutableState<String> errorState) {
         // A tag that no longer matches when the call starts closes the screen, so the service
         // never starts for another account.
-        if (!accountTag.equals(JsonUtils.optString(vault.getSettings(), "account_tag", ""))) {
+        if (!accountTag.equals(DataKt.text(vault.read(), "account_tag", ""))) {
             activity.finish();
             return;
         }
@@ -56,8 +55,8 @@ public final class CallActivity extends ComponentActivity {
         final String accountTag = getIntent().getStringExtra("account_tag");
         // A missing extra becomes empty, which the blank check below then rejects.
         final String safeTag = accountTag != null ? accountTag : "";
-        final LiveVault vault = new LiveVault(this);
-        if (StringsKt.isBlank(safeTag) || !safeTag.equals(JsonUtils.optString(vault.getSettings(), "account_tag", ""))) {
+        final SessionVault vault = new SessionVault(this);
+        if (StringsKt.isBlank(safeTag) || !safeTag.equals(DataKt.text(vault.read(), "account_tag", ""))) {
             finish();
             return;
         }
@@ -66,6 +65,6 @@ public final class CallActivity extends ComponentActivity {
         final long callId = getIntent().getLongExtra("call_id", 0L);
         final long pairId = getIntent().getLongExtra("pair_id", 0L);
         StartCallAction content = new StartCallAction(safeTag, vault, this, callId, pairId, 0);
-        c.e_2.a(this, new c_2(1406701717, content, true));
+        ComponentActivityKt.setContent(this, null, (Function2) ComposableLambdaKt.composableLambdaInstance(1406701717, true, content));
     }
 }

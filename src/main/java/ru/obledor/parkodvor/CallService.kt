@@ -27,16 +27,12 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.IBinder
 import androidx.core.content.ContextCompat
-import gb.ApiClient
-import gb.ApiClientFactory
 import gb.AudioFocusListener
 import gb.CallState
 import gb.CallStateHolder
-import gb.HttpStatusException
-import gb.JsonUtils
-import gb.LiveVault
 import gb.PeerConnectionObserver
 import gb.SdpContinuationObserver
+import gb.formatStatus
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,8 +68,8 @@ class CallService : Service() {
      * the SupervisorJob keeps one failed child from cancelling the others.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private lateinit var liveVault: LiveVault
-    private lateinit var api: ApiClient
+    private lateinit var liveVault: SessionVault
+    private lateinit var api: ParkodvorApi
     private lateinit var audioManager: AudioManager
     /**
      * Zero means no server call exists yet; startCall then creates one and stores the returned id
@@ -120,7 +116,7 @@ class CallService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        liveVault = LiveVault(this)
+        liveVault = SessionVault(this)
         audioManager = getSystemService(AudioManager::class.java)
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Текущий звонок", NotificationManager.IMPORTANCE_LOW)
@@ -151,7 +147,7 @@ class CallService : Service() {
         // Any further plain start intent is ignored while a call is active.
         if (started) return START_NOT_STICKY
         val taggedAccount = intent?.getStringExtra("account_tag").orEmpty()
-        val accountSnapshot = liveVault.data()
+        val accountSnapshot = liveVault.read()
         val hasMicrophonePermission = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.RECORD_AUDIO
@@ -159,7 +155,7 @@ class CallService : Service() {
         // A blank tag, a tag that differs from the stored account, or no RECORD_AUDIO grant fails
         // the call before started is set, so no notification is posted.
         if (taggedAccount.isBlank() ||
-            taggedAccount != JsonUtils.stringOrDefault(accountSnapshot, "account_tag", "") ||
+            taggedAccount != accountSnapshot.text("account_tag", "") ||
             !hasMicrophonePermission
         ) {
             publishState(CallState(status = "failed"))
@@ -167,7 +163,7 @@ class CallService : Service() {
             return START_NOT_STICKY
         }
         accountTag = taggedAccount
-        api = ApiClient(ApiClientFactory(this, accountSnapshot, 1))
+        api = ParkodvorApi(liveVault)
         // started becomes true before the first publishState below, so the preparing state is also
         // posted as the notification.
         started = true
@@ -198,13 +194,14 @@ class CallService : Service() {
 
     private suspend fun startCall(pairId: Long, intent: Intent?) {
         try {
-            // A missing config_json becomes an empty string, which JSONObject rejects, and the
-            // exception ends in failCall.
-            initPeerConnection(JSONObject(intent?.getStringExtra("config_json").orEmpty()))
+            // Without config_json the ICE servers come from /api/mobile/config; a failed request or
+            // a config without iceServers ends in failCall.
+            initPeerConnection(intent?.getStringExtra("config_json")?.let { JSONObject(it) } ?: api.get("/api/mobile/config") as JSONObject)
             // A zero id means an outgoing call: create it on the server and send an offer. A
-            // nonzero id means the call exists and the offer arrives through polling.
+            // nonzero id means the call exists: it is accepted or declined as the screen chose, and
+            // the offer arrives through polling.
             if (callId == 0L) {
-                val creation = api.request("/api/calls", JsonUtils.jsonOf(Pair("pair_id", pairId)))
+                val creation = api.post("/api/calls", obj(Pair("pair_id", pairId))) as JSONObject
                 // The server's conflict flag means the other side is busy, so the call finishes
                 // without ever reaching the ringing state.
                 if (creation.optBoolean("conflict")) {
@@ -215,14 +212,14 @@ class CallService : Service() {
                 callId = creation.getLong("call_id")
                 publishState(CallStateHolder.state.value.copy(callId = callId, status = "ringing"))
                 createLocalDescription(true)
-            }
+            } else api.post("/api/calls/$callId/action", obj(Pair("action", if (intent?.getBooleanExtra("accept", false) == true) "accept" else "decline")))
 
             // Each pass fetches the call status and its pending signals, then sleeps 450 ms;
             // another coroutine setting ended stops the loop at the next check.
             while (!ended) {
-                val response = api.request("/api/calls/$callId", null)
+                val response = api.get("/api/calls/$callId") as JSONObject
                 val call = response.getJSONObject("call")
-                val signals = JsonUtils.toList(response.getJSONArray("signals"))
+                val signals = response.getJSONArray("signals").objects()
                 // The server id is compared as text with callId before its status is published.
                 if (call.getString("id") == callId.toString()) {
                     publishState(
@@ -239,7 +236,7 @@ class CallService : Service() {
                 // While the status stays connected, every pass posts the connected action again;
                 // the terminal statuses finish or fail the call and leave the loop.
                 when (call.getString("status")) {
-                    "connected" -> api.request("/api/calls/$callId/action", JsonUtils.jsonOf(Pair("action", "connected")))
+                    "connected" -> api.post("/api/calls/$callId/action", obj(Pair("action", "connected")))
                     "ended", "declined" -> {
                         finishCall(call.getString("status"), null)
                         return
@@ -264,7 +261,7 @@ class CallService : Service() {
      */
     private suspend fun handleSignal(signal: JSONObject) {
         val payload = signal.getJSONObject("payload")
-        when (JsonUtils.stringOrDefault(signal, "kind", "")) {
+        when (signal.text("kind", "")) {
             "ice" -> {
                 val candidate = IceCandidate(
                     payload.getString("sdpMid"),
@@ -280,7 +277,7 @@ class CallService : Service() {
                 }
             }
             "offer", "answer" -> {
-                val type = JsonUtils.stringOrDefault(signal, "kind", "")
+                val type = signal.text("kind", "")
                 val description = SessionDescription(
                     if (type == "offer") SessionDescription.Type.OFFER else SessionDescription.Type.ANSWER,
                     payload.getString("sdp")
@@ -345,7 +342,7 @@ class CallService : Service() {
 
         // Every server entry needs urls, username and credential; a missing key throws a
         // JSONException and fails the call.
-        val iceServers = JsonUtils.toList(config.getJSONArray("iceServers")).map { raw ->
+        val iceServers = config.getJSONArray("iceServers").objects().map { raw ->
             val server = raw as JSONObject
             val urls = server.getJSONArray("urls")
             PeerConnection.IceServer.builder(
@@ -378,25 +375,25 @@ class CallService : Service() {
      * the same key.
      */
     internal suspend fun sendSignal(kind: String, payload: JSONObject) {
-        if (ended || JsonUtils.stringOrDefault(liveVault.data(), "account_tag", "") != accountTag) {
+        if (ended || liveVault.read().text("account_tag", "") != accountTag) {
             return
         }
-        val body = JsonUtils.jsonOf(
+        val body = obj(
             Pair("kind", kind),
             Pair("payload", payload),
             Pair("client_key", UUID.randomUUID().toString())
         )
         try {
-            api.request("/api/calls/$callId/signals", body)
+            api.post("/api/calls/$callId/signals", body)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             // Client errors below 500 are rethrown; server errors and other failures get one retry
             // after 400 ms, and a second failure propagates to the caller.
-            if (error is HttpStatusException && error.code < 500) throw error
+            if (error is ApiError && error.status < 500) throw error
             delay(400L)
-            if (!ended && JsonUtils.stringOrDefault(liveVault.data(), "account_tag", "") == accountTag) {
-                api.request("/api/calls/$callId/signals", body)
+            if (!ended && liveVault.read().text("account_tag", "") == accountTag) {
+                api.post("/api/calls/$callId/signals", body)
             }
         }
     }
@@ -417,7 +414,7 @@ class CallService : Service() {
         applyDescription(description, true)
         sendSignal(
             if (asOffer) "offer" else "answer",
-            JsonUtils.jsonOf(Pair("sdp", description.description))
+            obj(Pair("sdp", description.description))
         )
     }
 
@@ -480,10 +477,10 @@ class CallService : Service() {
             try {
                 // The end action is sent only while the same account is stored, and its errors are
                 // ignored so local teardown always continues.
-                if (JsonUtils.stringOrDefault(liveVault.data(), "account_tag", "") == accountTag) {
-                    api.request(
+                if (liveVault.read().text("account_tag", "") == accountTag) {
+                    api.post(
                         "/api/calls/$callId/action",
-                        JsonUtils.jsonOf(Pair("action", "end"))
+                        obj(Pair("action", "end"))
                     )
                 }
             } catch (_: Exception) {
@@ -503,10 +500,10 @@ class CallService : Service() {
         publishState(CallStateHolder.state.value.copy(status = "failed", error = message))
         if (callId > 0L) {
             try {
-                if (JsonUtils.stringOrDefault(liveVault.data(), "account_tag", "") == accountTag) {
-                    api.request(
+                if (liveVault.read().text("account_tag", "") == accountTag) {
+                    api.post(
                         "/api/calls/$callId/action",
-                        JsonUtils.jsonOf(Pair("action", "fail"))
+                        obj(Pair("action", "fail"))
                     )
                 }
             } catch (_: Exception) {
@@ -557,7 +554,7 @@ class CallService : Service() {
         return Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_parkodvor)
             .setContentTitle(state.name)
-            .setContentText(JsonUtils.formatStatus(state.status))
+            .setContentText(formatStatus(state.status))
             .setContentIntent(openIntent)
             .setCategory(Notification.CATEGORY_CALL)
             .setOngoing(true)

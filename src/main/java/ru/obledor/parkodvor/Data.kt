@@ -16,3 +16,10 @@ fun JSONArray.objects(): List<JSONObject> = List(length()) { optJSONObject(it) }
 fun JSONObject.text(key: String, fallback: String = ""): String = if (isNull(key)) fallback else optString(key, fallback)
 
 fun JSONObject.child(key: String): JSONObject? = optJSONObject(key)
+
+/**
+ * Epoch seconds as "HH:mm" in the community's time zone, or the device's when it has none.
+ */
+fun hm(timestamp: Long, timezone: String?): String = java.time.Instant.ofEpochSecond(timestamp)
+    .atZone(timezone?.takeIf { it.isNotBlank() }?.let(java.time.ZoneId::of) ?: java.time.ZoneId.systemDefault())
+    .format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
