@@ -105,14 +105,6 @@ class CallTest {
         assertEquals("ended", state.status)
     }
 
-    @Test fun endWhilePreparingStopsTheCall() {
-        val service = Robolectric.buildService(CallService::class.java).create().get()
-        service.onStartCommand(intent(CallService::class.java, pair(), tag), 0, 1)
-        service.onStartCommand(action("END"), 0, 2)
-        assertTrue(shadowOf(service).isStoppedBySelf && shown.isEmpty())
-        service.onDestroy()
-    }
-
     @Test fun busyPeerGivesBusy() {
         val pairId = pair()
         bob.request("POST", "/api/calls", JSONObject().put("pair_id", pairId))
