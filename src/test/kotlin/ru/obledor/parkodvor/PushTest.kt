@@ -8,7 +8,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkInfo.State.ENQUEUED
 import androidx.work.WorkInfo.State.SUCCEEDED
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.CoroutineScope
@@ -33,9 +32,6 @@ class PushTest {
     private lateinit var server: StubServer
 
     @Before fun start() {
-        // WorkManager's singleton outlives a test in the sandbox.
-        WorkManagerImpl.setDelegate(null)
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         // Robolectric's network is connected but not validated, which WorkManager's CONNECTED needs (API 26+).
         val network = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(network.getNetworkCapabilities(network.activeNetwork)).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)

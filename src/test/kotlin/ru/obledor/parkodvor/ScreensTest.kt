@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,12 +40,10 @@ import kotlin.math.pow
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private lateinit var server: StubServer
-    /** The static AndroidViewModelFactory keeps the Application of the test that made it, so AppModel would get an earlier test's Application (its session, its FirebaseApp). */
-    private fun freshFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    /** Before MainActivity starts: the server and a fresh factory. */
+    /** Before MainActivity starts: the server. */
     @get:Rule(order = 0) val env = object : ExternalResource() {
-        override fun before() { server = startServer(); freshFactory() }
-        override fun after() { server.stop(); freshFactory() }
+        override fun before() { server = startServer() }
+        override fun after() { server.stop() }
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
@@ -75,9 +72,6 @@ class ScreensTest {
     }
 
     @Test fun setupGuideActionsDoTheirPart() {
-        // registerPush enqueues PushRegistration: no WorkManager left from an earlier test's Application.
-        WorkManagerImpl.setDelegate(null)
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         val bob = enter("bob")
         see("Настроено: 1 из 3") // notifications are on in Robolectric
         click("Выберите свой дом"); type("Адрес", "Садовая"); see("Парковск, ул. Садовая, 3")

@@ -7,6 +7,8 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.impl.WorkManagerImpl
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -14,8 +16,16 @@ import org.json.JSONTokener
 import org.robolectric.Shadows.shadowOf
 import ru.obledor.parkodvor.server.StubServer
 
-/** Starts the server replacement and points the app's server setting at it. */
-fun startServer(): StubServer = StubServer.start().also { System.setProperty("parkodvor.server", it.url) }
+/**
+ * Starts the server replacement and points the app's server setting at it. The ViewModel factory
+ * and WorkManager singletons outlive a test in the sandbox and keep its Application: both go.
+ */
+fun startServer(): StubServer {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    WorkManagerImpl.setDelegate(null)
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    return StubServer.start().also { System.setProperty("parkodvor.server", it.url) }
+}
 
 /** Runs the main looper until [done] holds, as the app's coroutines resume there. */
 fun await(timeoutMs: Long = 15_000, done: () -> Boolean) {
