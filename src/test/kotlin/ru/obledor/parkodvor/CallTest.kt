@@ -105,6 +105,28 @@ class CallTest {
         assertEquals("ended", state.status)
     }
 
+    @Test fun incomingCallIsAcceptedOrDeclined() {
+        val pairId = pair()
+        /** Bob calls; the screen opened for his call gets [button] pressed, and its intent runs as CallService. */
+        fun incoming(button: String, offer: Boolean): Long {
+            val callId = (bob.request("POST", "/api/calls", JSONObject().put("pair_id", pairId)) as JSONObject).getLong("call_id")
+            if (offer) bobSends(callId, "offer", """{"sdp":"v=0\r\n"}""")
+            val screen = Robolectric.buildActivity(CallActivity::class.java, intent(CallActivity::class.java, pairId, tag).putExtra("call_id", callId)).setup().get()
+            await { true }
+            click(screen.window.decorView, button)
+            Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            return callId
+        }
+        val accepted = incoming("Принять", true)
+        until { state.status == "connected" }
+        assertTrue(bobSees(accepted).getJSONArray("signals").objects().any { it.text("kind") == "answer" })
+        bob.request("POST", "/api/calls/$accepted/action", JSONObject().put("action", "end"))
+        until { state.status == "ended" }
+        val declined = incoming("Отклонить", false)
+        until { state.status == "declined" }
+        assertEquals("declined", bobSees(declined).getJSONObject("call").text("status"))
+    }
+
     @Test fun busyPeerGivesBusy() {
         val pairId = pair()
         bob.request("POST", "/api/calls", JSONObject().put("pair_id", pairId))
