@@ -8,8 +8,10 @@ import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.*
+import androidx.lifecycle.ViewModelProvider
 import com.sun.net.httpserver.HttpServer
 import gb.*
 import java.net.InetSocketAddress
@@ -38,10 +40,11 @@ class CallTest {
 
     @Before fun reset() { CallStateHolder.updates.value = CallState(); shadowOf(app).grantPermissions(RECORD_AUDIO) }
     @After fun stop() = server.stop()
+    /** Drives MainActivity's recompositions; without it, a test after others in the sandbox sees none. */
+    @get:Rule val compose = createEmptyComposeRule()
 
     /** Signs "me" up in the app and pairs it with bob: one address, bob's listing, my response. */
-    private fun pair(): Long {
-        val model = AppModel(app)
+    private fun pair(model: AppModel = AppModel(app)): Long {
         model.run { authenticate("register", "me", "password-me", "me", "") }
         val home = JSONObject("""{"label":"Парковск, ул. Садовая, 1","lat":55.751,"lng":37.609}""")
         bob.request("POST", "/api/home", home)
@@ -82,14 +85,19 @@ class CallTest {
     }
 
     @Test fun callConnectsAndNotificationControlsIt() {
-        val pairId = pair()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val pairId = pair(ViewModelProvider(main)[AppModel::class.java])
         val audio = app.getSystemService(AudioManager::class.java)
         shadowOf(audio).setAvailableCommunicationDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(TYPE_BUILTIN_SPEAKER).build()))
-        click(screen(pairId, tag).window.decorView, "Позвонить")
+        await { compose.waitForIdle(); "Встреча: pending" in composeTexts(main.window.decorView) }
+        click(main.window.decorView, "Позвонить")
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(pairId, opened.getLongExtra("pair_id", 0L))
+        click(Robolectric.buildActivity(CallActivity::class.java, opened).setup().get().window.decorView, "Позвонить")
         val service = Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         until { state.status == "ringing" }
         val callId = state.callId
-        until { bobSees(callId).getJSONArray("signals").objects().any { it.text("kind") == "offer" } }
+        until { bobSees(callId).let { it.getJSONObject("call").text("status") == "ringing" && it.getJSONArray("signals").objects().any { s -> s.text("kind") == "offer" } } }
         bobSends(callId, "answer", """{"sdp":"v=0\r\n"}""")
         until { state.status == "connected" }
         assertEquals("Идёт разговор", shown.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
