@@ -50,9 +50,9 @@ fun CallScreen(accountTag: String, vault: SessionVault, activity: CallActivity, 
                 Text(formatStatus(state.status))
                 (error.value ?: state.error)?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 if (running) {
-                    Button(onClick = { control("ru.obledor.parkodvor.CALL_END") }) { Text("Завершить") }
-                    OutlinedButton(onClick = { control("ru.obledor.parkodvor.CALL_MUTE") }) { Text("Микрофон") }
-                    OutlinedButton(onClick = { control("ru.obledor.parkodvor.CALL_SPEAKER") }) { Text("Динамик") }
+                    Button(onClick = { control(CallService.ACTION_END) }) { Text("Завершить") }
+                    OutlinedButton(onClick = { control(CallService.ACTION_MUTE) }) { Text("Микрофон") }
+                    OutlinedButton(onClick = { control(CallService.ACTION_SPEAKER) }) { Text("Динамик") }
                 } else if (callId == 0L) {
                     Button(onClick = {
                         CallActivity.startCall(accountTag, vault, activity, callId, pairId, accept, started, error)

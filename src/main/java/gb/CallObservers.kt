@@ -73,7 +73,7 @@ class SdpContinuationObserver(
 class AudioFocusListener(private val service: CallService) : AudioManager.OnAudioFocusChangeListener {
     override fun onAudioFocusChange(focusChange: Int) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-            service.startService(Intent(service, CallService::class.java).setAction("ru.obledor.parkodvor.CALL_END"))
+            service.startService(Intent(service, CallService::class.java).setAction(CallService.ACTION_END))
         }
     }
 }

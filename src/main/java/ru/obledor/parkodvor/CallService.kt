@@ -58,9 +58,9 @@ class CallService : Service() {
         private var factoryInitialized = false
         private const val CHANNEL_ID = "parkodvor_active_calls"
         private const val NOTIFICATION_ID = 7201
-        private const val ACTION_END = "ru.obledor.parkodvor.CALL_END"
-        private const val ACTION_MUTE = "ru.obledor.parkodvor.CALL_MUTE"
-        private const val ACTION_SPEAKER = "ru.obledor.parkodvor.CALL_SPEAKER"
+        const val ACTION_END = "ru.obledor.parkodvor.CALL_END"
+        const val ACTION_MUTE = "ru.obledor.parkodvor.CALL_MUTE"
+        const val ACTION_SPEAKER = "ru.obledor.parkodvor.CALL_SPEAKER"
     }
 
     /**

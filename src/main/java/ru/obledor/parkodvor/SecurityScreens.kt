@@ -31,7 +31,7 @@ import org.json.JSONObject
 /**
  * Single-line field that masks input and requests the password keyboard.
  */
-@Composable private fun PasswordField(value:String,change:(String)->Unit,label:String){OutlinedTextField(value,change,modifier=Modifier.fillMaxWidth(),label={Text(label)},visualTransformation=PasswordVisualTransformation(),keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Password),singleLine=true)}
+@Composable fun PasswordField(value:String,change:(String)->Unit,label:String){OutlinedTextField(value,change,modifier=Modifier.fillMaxWidth(),label={Text(label)},visualTransformation=PasswordVisualTransformation(),keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Password),singleLine=true)}
 
 /**
  * Sessions load once, when the dialog first appears. An empty mode hides the action panel. Each
