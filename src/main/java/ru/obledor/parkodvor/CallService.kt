@@ -468,9 +468,9 @@ class CallService : Service() {
         audioTrack?.setEnabled(false)
         peerConnection?.close()
         publishState(CallStateHolder.state.value.copy(status = "ended"))
-        // With no server call to end, this returns without calling finishCall.
+        // With no server call to end, the call finishes without telling the server.
         if (callId == 0L && started) {
-            publishState(CallStateHolder.state.value.copy(status = "ended"))
+            finishCall("ended", null)
             return
         }
         if (callId > 0L) {

@@ -164,12 +164,12 @@ fun SetupGuide(model: AppModel, action: (String) -> Unit) {
     // the bar.
     LinearProgressIndicator({ done / 3f }, Modifier.fillMaxWidth())
     Text("Настроено: $done из 3", style = MaterialTheme.typography.labelLarge)
-    // The strings passed to action ("home", "garage", "notifications", "help") are the keys the
+    // The strings passed to action ("home", "garage", "notifications", "pairs") are the keys the
     // caller dispatches on and must match its handler.
     FeatureAction(Icons.Filled.Home, "Выберите свой дом", if (home) "Дом добавлен · можно изменить" else "Адресные подсказки и точка на карте", home) { action("home") }
     FeatureAction(Icons.Filled.DirectionsCar, "Добавьте автомобиль", if (car) "В гараже: ${model.vehicles.size}" else "Чтобы сосед мог позвать, если машина мешает", car) { action("garage") }
     FeatureAction(Icons.Filled.NotificationsNone, "Проверьте уведомления", if (push) "Системное разрешение включено · настройте события" else "Отклики и сообщения о встрече", push) { action("notifications") }
-    TextButton({ action("help") }) { Text("Готово — перейти ко встречам") }
+    TextButton({ action("pairs") }) { Text("Готово — перейти ко встречам") }
 }
 
 @Composable

@@ -43,9 +43,9 @@ class PushRegistration(context: Context, params: WorkerParameters) : CoroutineWo
             val request = OneTimeWorkRequest.Builder(PushRegistration::class.java)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15, TimeUnit.SECONDS).build()
-            // KEEP leaves a pending or running registration in place, so repeated token callbacks
-            // do not stack requests.
-            WorkManager.getInstance(context).enqueueUniqueWork("parkodvor.push-registration", ExistingWorkPolicy.KEEP, request)
+            // REPLACE cancels a pending or running registration, so repeated token callbacks do not
+            // stack requests and the latest one registers the current token.
+            WorkManager.getInstance(context).enqueueUniqueWork("parkodvor.push-registration", ExistingWorkPolicy.REPLACE, request)
         }
     }
 }

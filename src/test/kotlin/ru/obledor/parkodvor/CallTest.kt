@@ -144,6 +144,15 @@ class CallTest {
         assertTrue(shown.isEmpty())
     }
 
+    @Test fun endingWhilePreparingStopsTheService() {
+        val service = call(pair())
+        service.get().onStartCommand(action("END"), 0, 2) // the server has not given a call id yet
+        assertEquals("ended", state.status)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertTrue(shown.isEmpty())
+        service.destroy() // as the system does after stopSelf
+    }
+
     @Test fun wrongAccountOrNoMicrophoneStopsTheCall() {
         val pairId = pair()
         call(pairId, bob.tag)

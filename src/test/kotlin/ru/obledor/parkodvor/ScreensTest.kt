@@ -83,7 +83,7 @@ class ScreensTest {
         FirebaseApp.initializeApp(compose.activity) // as Firebase's start-up would
         click("Проверьте уведомления"); see("Устройство подключено к push-уведомлениям")
         assertEquals(1, server.devices("bob").size)
-        click("Готово — перейти ко встречам"); click("Посмотреть введение ещё раз"); see("1 из 3")
+        click("Помощь"); click("Посмотреть введение ещё раз"); see("1 из 3")
         click("Дальше"); click("Дальше"); click("Настроить мой двор"); await { count("3 из 3") == 0 }
     }
 
@@ -112,6 +112,7 @@ class ScreensTest {
         type("Минуты · от 0 до 60", "61"); node("Готово").assertIsNotEnabled()
         type("Минуты · от 0 до 60", "60"); node("Готово").assertIsEnabled()
         type("Минуты · от 0 до 60", "7"); click("Готово"); see("Встреча: pending")
+        click("Готово — перейти ко встречам"); see("Встреча №1 · pending"); click("Закрыть встречу"); click("Встреча №1 · pending"); see("Встреча: pending")
         assertEquals(7, (olga.request("GET", "/api/pairs/1") as JSONObject).getInt("minutes"))
     }
 
