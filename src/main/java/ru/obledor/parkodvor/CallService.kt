@@ -68,7 +68,7 @@ class CallService : Service() {
      * the SupervisorJob keeps one failed child from cancelling the others.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private lateinit var liveVault: SessionVault
+    private lateinit var vault: SessionVault
     private lateinit var api: ParkodvorApi
     private lateinit var audioManager: AudioManager
     /**
@@ -116,7 +116,7 @@ class CallService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        liveVault = SessionVault(this)
+        vault = SessionVault(this)
         audioManager = getSystemService(AudioManager::class.java)
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Текущий звонок", NotificationManager.IMPORTANCE_LOW)
@@ -147,7 +147,7 @@ class CallService : Service() {
         // Any further plain start intent is ignored while a call is active.
         if (started) return START_NOT_STICKY
         val taggedAccount = intent?.getStringExtra("account_tag").orEmpty()
-        val accountSnapshot = liveVault.read()
+        val accountSnapshot = vault.read()
         val hasMicrophonePermission = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.RECORD_AUDIO
@@ -163,7 +163,7 @@ class CallService : Service() {
             return START_NOT_STICKY
         }
         accountTag = taggedAccount
-        api = ParkodvorApi(liveVault)
+        api = ParkodvorApi(vault)
         // started becomes true before the first publishState below, so the preparing state is also
         // posted as the notification.
         started = true
@@ -231,7 +231,7 @@ class CallService : Service() {
                 // Signals are handled in the order returned; an exception from any of them leaves
                 // the loop and reaches failCall.
                 for (item in signals) {
-                    handleSignal(item as JSONObject)
+                    handleSignal(item)
                 }
                 // While the status stays connected, every pass posts the connected action again;
                 // the terminal statuses finish or fail the call and leave the loop.
@@ -342,8 +342,7 @@ class CallService : Service() {
 
         // Every server entry needs urls, username and credential; a missing key throws a
         // JSONException and fails the call.
-        val iceServers = config.getJSONArray("iceServers").objects().map { raw ->
-            val server = raw as JSONObject
+        val iceServers = config.getJSONArray("iceServers").objects().map { server ->
             val urls = server.getJSONArray("urls")
             PeerConnection.IceServer.builder(
                 ArrayList<String>().apply {
@@ -375,7 +374,7 @@ class CallService : Service() {
      * the same key.
      */
     internal suspend fun sendSignal(kind: String, payload: JSONObject) {
-        if (ended || liveVault.read().text("account_tag", "") != accountTag) {
+        if (ended || vault.read().text("account_tag", "") != accountTag) {
             return
         }
         val body = obj(
@@ -392,7 +391,7 @@ class CallService : Service() {
             // after 400 ms, and a second failure propagates to the caller.
             if (error is ApiError && error.status < 500) throw error
             delay(400L)
-            if (!ended && liveVault.read().text("account_tag", "") == accountTag) {
+            if (!ended && vault.read().text("account_tag", "") == accountTag) {
                 api.post("/api/calls/$callId/signals", body)
             }
         }
@@ -477,7 +476,7 @@ class CallService : Service() {
             try {
                 // The end action is sent only while the same account is stored, and its errors are
                 // ignored so local teardown always continues.
-                if (liveVault.read().text("account_tag", "") == accountTag) {
+                if (vault.read().text("account_tag", "") == accountTag) {
                     api.post(
                         "/api/calls/$callId/action",
                         obj(Pair("action", "end"))
@@ -500,7 +499,7 @@ class CallService : Service() {
         publishState(CallStateHolder.state.value.copy(status = "failed", error = message))
         if (callId > 0L) {
             try {
-                if (liveVault.read().text("account_tag", "") == accountTag) {
+                if (vault.read().text("account_tag", "") == accountTag) {
                     api.post(
                         "/api/calls/$callId/action",
                         obj(Pair("action", "fail"))
