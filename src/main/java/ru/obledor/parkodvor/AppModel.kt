@@ -63,7 +63,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         private set
     var sessions by mutableStateOf(emptyList<JSONObject>()); private set
     var olderNotifications by mutableStateOf(emptyList<JSONObject>()); private set
-    var theme by mutableStateOf(application.getSharedPreferences("appearance", 0).getString("theme", "system") ?: "system"); private set
+    var theme by mutableStateOf(application.getSharedPreferences("appearance", Context.MODE_PRIVATE).getString("theme", "system") ?: "system"); private set
 
     init {
         // With a stored session, data loads as soon as the model is created.
@@ -111,7 +111,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun uploadPhoto(uri: Uri, done: (JSONObject) -> Unit) = action {
-        done(api.upload(getApplication<Application>(), uri, false) as JSONObject)
+        done(api.upload(getApplication<Application>(), uri, false))
     }
 
     fun refresh() {
@@ -137,12 +137,12 @@ class AppModel(application: Application) : AndroidViewModel(application) {
      * This keeps a slow refresh from overwriting newer state or refilling data after logout.
      */
     internal suspend fun refreshNow() {
-        val token = generation
+        val capturedGeneration = generation
         val selectedId = selectedPair?.optLong("id")
         val snapshot = api.get("/api/mobile/snapshot") as JSONObject
         val selected = selectedId?.let { api.get("/api/pairs/$it") as JSONObject }
         val selectedMessages = selectedId?.let { api.list("/api/deals/$it/messages") }
-        if (token != generation || !signedIn) return
+        if (capturedGeneration != generation || !signedIn) return
         profile = snapshot.getJSONObject("profile")
         yard = snapshot.getJSONObject("yard")
         pairs = snapshot.getJSONArray("pairs").objects()
@@ -242,9 +242,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
     fun changeTheme(value: String) {
         theme = value
-        // Mode 0 is MODE_PRIVATE. The same "appearance" file and "theme" key are read at startup,
-        // where the default is "system".
-        getApplication<Application>().getSharedPreferences("appearance", 0).edit().putString("theme", value).apply()
+        // The same "appearance" file and "theme" key are read at startup, where the default is
+        // "system".
+        getApplication<Application>().getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putString("theme", value).apply()
     }
 
     fun openExternalMap(lat: Double, lng: Double) {
@@ -322,7 +322,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         api.post("/api/parked", obj("lat" to lat, "lng" to lng, "clear" to clear)); refreshNow()
     }
     fun report(body: String, done: () -> Unit) = action {
-        val pair = selectedPair; api.post("/api/reports", obj("body" to body, "deal_id" to pair?.optLong("id")))
+        api.post("/api/reports", obj("body" to body, "deal_id" to selectedPair?.optLong("id")))
         notice = "Сообщение отправлено организатору"; done()
     }
     fun logout() = action {
@@ -353,28 +353,27 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
     fun registerPush() {
         if (!signedIn) return
-        val unavailable = "Push пока не подключён. События доступны в приложении."
         // With no FirebaseApp set up, push is reported as unavailable and nothing is enqueued.
         if (FirebaseApp.getApps(getApplication<Application>()).isEmpty()) {
-            pushStatus = unavailable
+            pushStatus = "Push пока не подключён. События доступны в приложении."
             return
         }
         PushRegistration.enqueue(getApplication<Application>())
         // Captured so a token that arrives after a generation change or sign-out is not sent to
         // the server.
-        val token = generation
+        val capturedGeneration = generation
         val messaging = FirebaseMessaging.getInstance()
         messaging.isAutoInitEnabled = true
         messaging.token
-            .addOnSuccessListener { value -> registerPushResult(token, value) }
+            .addOnSuccessListener { value -> registerPushResult(capturedGeneration, value) }
             .addOnFailureListener {
                 pushStatus = "Не удалось получить push-токен. Нужны сервисы Google Play."
             }
     }
 
-    private fun registerPushResult(token: Int, value: String) {
+    private fun registerPushResult(capturedGeneration: Int, value: String) {
         // registerDevice reports the upload's outcome in pushStatus.
-        if (token != generation || !signedIn) return
+        if (capturedGeneration != generation || !signedIn) return
         viewModelScope.launch { registerDevice(value) }
     }
 }
