@@ -36,12 +36,12 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 @Composable
-fun AddressSearch(search: suspend (String) -> List<org.json.JSONObject> , onPick: (org.json.JSONObject) -> Unit) {
+fun AddressSearch(search: suspend (String) -> List<JSONObject> , onPick: (JSONObject) -> Unit) {
     var query by rememberSaveable { mutableStateOf("") }
     // Not saveable, unlike query. After recreation the restored label no longer matches picked, so
     // it is searched again.
     var picked by remember { mutableStateOf("") }
-    var items by remember { mutableStateOf<List<org.json.JSONObject>>(emptyList()) }
+    var items by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
     var noResults by remember { mutableStateOf<String?>(null) }
     // The effect is keyed only on query, so this lets a running lookup call the caller's latest

@@ -16,7 +16,7 @@ class PushService : FirebaseMessagingService() {
         if (session.text("token").isBlank() || !PushGuard.accept(data, session.text("account_tag"), System.currentTimeMillis() / 1_000)) return
         // The in-app refresh is signalled even when posting notifications is not permitted.
         PushEvents.updates.tryEmit(Unit)
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         // getValue cannot fail here because PushGuard already required a positive notification_id.
         val notificationId = data.getValue("notification_id").toLong()
         val notificationIntent = Intent(this, MainActivity::class.java).apply {
