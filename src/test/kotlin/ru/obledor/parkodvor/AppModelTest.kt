@@ -62,7 +62,7 @@ class AppModelTest {
         m.run { authenticate("login", "anna", "password-anna", "", "") }
         assertTrue(m.signedIn)
         assertNull(m.error)
-        // Job 2: a stored session loads the snapshot as soon as the model is created.
+        // A stored session loads the snapshot as soon as the model is created.
         val started = AppModel(app)
         await { started.lastUpdated > 0 }
         assertEquals("Анна", started.profile.getString("name"))

@@ -28,7 +28,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.webrtc.AudioTrack
 import org.webrtc.IceCandidate
 
-/** Issue 6: calls through CallActivity, CallService and the server replacement; bob is the other side. */
+/** Calls through CallActivity, CallService and the server replacement; bob is the other side. */
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.obledor.parkodvor.server.StubServer
 import kotlin.math.pow
 
-/** Screen jobs of MainActivity against the server replacement, driven as a user would. */
+/** Screens of MainActivity against the server replacement, driven as a user would. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private lateinit var server: StubServer
